@@ -112,10 +112,10 @@ public class Mouse extends AdvancedRobot {
 	private void radar() {
 		// If we've seen the other robot in the past 5 ticks.
 		if (getTime() - targetStartTime < 5) {
-			// current radar - worldRadarAngle
+			// current radar - worldRadarAngle, folded into -PI/2..PI/2 by asin(sin(x))
 
-			targetRadarOffset = getRadarHeadingRadians()
-					- absbearing(getX(), getY(), targetX, targetY);
+			targetRadarOffset = asin(sin(getRadarHeadingRadians()
+					- absbearing(getX(), getY(), targetX, targetY)));
 			// rotate based on offset
 			if (targetRadarOffset < 0) {
 				// Overshoot the target by R10 so the scan arc crosses it, but turn at most R20 per

@@ -1,6 +1,8 @@
 package jaw;
 
 import static java.lang.Math.PI;
+import static java.lang.Math.abs;
+import static java.lang.Math.atan2;
 import static java.lang.Math.cos;
 import static java.lang.Math.hypot;
 import static java.lang.Math.max;
@@ -28,6 +30,7 @@ import robocode.control.events.TurnEndedEvent;
 import robocode.control.snapshot.IBulletSnapshot;
 import robocode.control.snapshot.IRobotSnapshot;
 import robocode.control.snapshot.ITurnSnapshot;
+import robocode.util.Utils;
 
 /** Plays real battles of jaw.Mouse* in the Robocode engine, with no display. */
 public class MouseTest extends BattleAdaptor {
@@ -45,6 +48,13 @@ public class MouseTest extends BattleAdaptor {
 
 	/** The power of every bullet in the air. */
 	private Set<Double> powers = new HashSet<>();
+
+	/** Whether the radar has swept across the opponent (a scan) this round, and its last offset from it. */
+	private boolean locked;
+	private double offset;
+
+	/** Turns after the lock, and those of them with the radar over 45 degrees off. */
+	private int lockedTurns, lostTurns;
 
 	@BeforeClass
 	public static void start() {
@@ -75,11 +85,22 @@ public class MouseTest extends BattleAdaptor {
 			round = turn.getRound();
 			startX = mouse.getX();
 			startY = mouse.getY();
+			locked = false;
+			offset = Double.NaN;
 		}
 		for (IBulletSnapshot bullet : turn.getBullets()) {
 			powers.add(bullet.getPower());
 		}
 		farthest[round] = max(farthest[round], hypot(mouse.getX() - startX, mouse.getY() - startY));
+		double last = offset;
+		offset = Utils.normalRelativeAngle(mouse.getRadarHeading()
+				- atan2(other.getX() - mouse.getX(), other.getY() - mouse.getY()));
+		boolean near = abs(offset) < PI / 4;
+		locked |= near && offset * last <= 0;
+		if (locked) {
+			lockedTurns++;
+			lostTurns += near ? 0 : 1;
+		}
 	}
 
 	@Override
@@ -104,6 +125,14 @@ public class MouseTest extends BattleAdaptor {
 	public void dodgesFire() {
 		battle("sample.Fire", 5);
 		assertTrue(Arrays.toString(farthest), Arrays.stream(farthest).max().getAsDouble() >= 90);
+	}
+
+	/** Walls keeps moving: the radar stays on it and the gun outhits it. */
+	@Test
+	public void followsWalls() {
+		battle("sample.Walls", 5);
+		assertTrue(lostTurns + " of " + lockedTurns, lostTurns <= lockedTurns / 100);
+		assertTrue(results[0].getBulletDamage() > results[1].getBulletDamage());
 	}
 
 	@Test
