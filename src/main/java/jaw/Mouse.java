@@ -45,7 +45,8 @@ public class Mouse extends AdvancedRobot {
 
 	public double targetY;
 
-	public long targetStartTime;
+	/** Ten ticks back at the start, so no target counts as seen before the first scan. */
+	public long targetStartTime = -10;
 
 	private double targetRadarOffset = R45;
 
@@ -142,9 +143,10 @@ public class Mouse extends AdvancedRobot {
 			targetShot = false;
 		}
 		// At distance 0 the tilt is R45, at 100 it is 0, and past 200 it is clamped at -R45.
-		setTurnRightRadians(direction
+		// asin(sin(x)) folds the turn into -PI/2..PI/2, so the body turns the short way.
+		setTurnRightRadians(asin(sin(direction
 				* max(min(R45 * (100 - (targetDistance)) / 100, R45), -R45)
-				+ targetAbsoluteBearing - getHeadingRadians() + R90);
+				+ targetAbsoluteBearing - getHeadingRadians() + R90)));
 
 	}
 
