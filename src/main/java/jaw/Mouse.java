@@ -22,10 +22,10 @@ public class Mouse extends AdvancedRobot {
 	private static final double R45 = Math.PI / 4;
 
 	/** PI / 9 */
-	private static final double R20 = 0.3490658503988659;
+	private static final double R20 = Math.PI / 9;
 
 	/** PI / 18 */
-	private static final double R10 = 0.17453292519943295;
+	private static final double R10 = Math.PI / 18;
 
 	private static Random random = new Random();
 
@@ -145,7 +145,7 @@ public class Mouse extends AdvancedRobot {
 		// At distance 0 the tilt is R45, at 100 it is 0, and past 200 it is clamped at -R45.
 		// asin(sin(x)) folds the turn into -PI/2..PI/2, so the body turns the short way.
 		setTurnRightRadians(asin(sin(direction
-				* max(min(R45 * (100 - (targetDistance)) / 100, R45), -R45)
+				* max(min(R45 * (100 - targetDistance) / 100, R45), -R45)
 				+ targetAbsoluteBearing - getHeadingRadians() + R90)));
 
 	}
